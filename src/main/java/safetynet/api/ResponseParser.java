@@ -1,0 +1,107 @@
+package safetynet.api;
+
+import app.safetynet.model.Nonce;
+import app.safetynet.model.ValidateSafetynetResponse;
+
+import lib.json.JsonArray;
+import lib.json.JsonException;
+import lib.json.JsonObject;
+
+import java.util.List;
+
+/**
+ * <p>
+ * Builds request bodies and parses responses of the SafetyNet API.
+ * </p>
+ */
+final class ResponseParser {
+
+    static ApiResponse<Nonce> parseNonceResponse(String response) {
+        ApiResponse<Nonce> apiResponse = new ApiResponse<>();
+        parseStatus(apiResponse, response);
+        if (apiResponse.getStatus()) {
+            JsonObject jsonObject = new JsonObject(response);
+            if (!jsonObject.has("nonce")
+                    || jsonObject.getString("nonce") == null
+                    || jsonObject.getString("nonce").equals("null")) {
+                setError(apiResponse, false, ResponseCode.NONCE_NOT_AVAILABLE);
+            } else {
+                Nonce nonce = new Nonce(
+                        jsonObject.getString("nonce")
+                );
+                apiResponse.setValue(nonce);
+            }
+        }
+        return apiResponse;
+    }
+
+    static String buildValidateRequest(String androidId, String jwsResponse) {
+        JsonObject request = new JsonObject();
+        request.put("androidId", androidId);
+        request.put("jwsResponse", jwsResponse);
+        return request.toString();
+    }
+
+    static String buildNonceRequest(String androidId, String apkPackageName, List<String> apkCertificateDigests) {
+        JsonObject request = new JsonObject();
+        request.put("androidId", androidId);
+        request.put("apkPackageName", apkPackageName);
+        JsonArray array = new JsonArray();
+        for (String s : apkCertificateDigests) {
+            array.put(s);
+        }
+        request.put("apkCertificateDigests", array);
+        return request.toString();
+    }
+
+    private static void parseStatus(ApiResponse response, String bodyString) {
+        if (bodyString != null) {
+            try {
+                JsonObject jsonObject = new JsonObject(bodyString);
+                if (!jsonObject.has("status")) {
+                    setError(response, false, ResponseCode.STATUS_NOT_AVAILABLE);
+                    return;
+                }
+                response.setStatus(jsonObject.getBoolean("status"));
+                if (jsonObject.has("statusDescription"))
+                    response.setStatusDescription(jsonObject.getString("statusDescription"));
+                if (jsonObject.has("statusCode"))
+                    response.setStatusCode(jsonObject.getInt("statusCode"));
+                return;
+            } catch (JsonException e) {
+                e.printStackTrace();
+            }
+        }
+        setError(response, false, ResponseCode.INVALID_JSON);
+    }
+
+    private static void setError(ApiResponse response, boolean status, ResponseCode statusCode) {
+        response.setStatus(status);
+        response.setStatusCode(statusCode.getCode());
+        response.setStatusDescription(statusCode.getMessage());
+    }
+
+    static ApiResponse<ValidateSafetynetResponse> parseValidateResponse(String response) {
+
+        ApiResponse<ValidateSafetynetResponse> apiResponse = new ApiResponse<>();
+        parseStatus(apiResponse, response);
+        JsonObject jsonObject = new JsonObject(response);
+        int reponseValidation = -1;
+        String ctsProfileMatch = "";
+        String basicIntegrity = "";
+
+        if (jsonObject.has("responseValidation")) {
+            reponseValidation = jsonObject.getInt("responseValidation");
+        }
+        if (jsonObject.has("ctsProfileMatch")) {
+            ctsProfileMatch = jsonObject.getString("ctsProfileMatch");
+        }
+        if (jsonObject.has("basicIntegrity")) {
+            basicIntegrity = jsonObject.getString("basicIntegrity");
+        }
+        apiResponse.setValue(new ValidateSafetynetResponse(reponseValidation, ctsProfileMatch, basicIntegrity));
+        return apiResponse;
+    }
+
+
+}
