@@ -8,9 +8,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import f.a.a_2;
-import f.a.b_2;
-import f.a.d_2;
+import app.safetynet.client.core.FormatUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds information about a device.
@@ -139,28 +140,28 @@ class DeviceInfo {
     @TargetApi(19)
     String buildRequestJson(boolean includeTimestamp, HashMap<String, Object> data) {
         try {
-            d_2 main = new d_2();
+            JSONObject main = new JSONObject();
             boolean bioStatus = false;
             if (includeTimestamp) {
-                main.a("TIMESTAMP", (Object) sanitize(FormatUtils.formatDate(this.timestamp)));
+                main.put("TIMESTAMP", (Object) sanitize(FormatUtils.formatDate(this.timestamp)));
             }
             if (this.timeZone != null) {
-                main.a("TimeZone", (Object) sanitize(this.timeZone));
+                main.put("TimeZone", (Object) sanitize(this.timeZone));
             }
             if (!(this.hardwareId == null || this.hardwareId.isEmpty())) {
-                main.a("HardwareID", (Object) sanitize(this.hardwareId));
+                main.put("HardwareID", (Object) sanitize(this.hardwareId));
                 bioStatus = true;
             }
             if (!(this.simId == null || this.simId.isEmpty())) {
-                main.a("SIM_ID", (Object) sanitize(this.simId));
+                main.put("SIM_ID", (Object) sanitize(this.simId));
                 bioStatus = true;
             }
             if (!(this.phoneNumber == null || this.phoneNumber.isEmpty())) {
-                main.a("PhoneNumber", (Object) sanitize(this.phoneNumber));
+                main.put("PhoneNumber", (Object) sanitize(this.phoneNumber));
                 bioStatus = true;
             }
             if (this.advertiserId != null) {
-                main.a("AdvertiserId", (Object) sanitize(this.advertiserId));
+                main.put("AdvertiserId", (Object) sanitize(this.advertiserId));
             }
             if (this.location != null) {
                 // The new status stays in location afterwards, because clear does not reset
@@ -168,112 +169,112 @@ class DeviceInfo {
                 if (this.location.status == 0 && !this.location.hasLongitude && !this.location.hasLatitude && !this.location.hasHeading && !this.location.hasSpeed && !this.location.hasHorizontalAccuracy && !this.location.hasAltitude && !this.location.hasAltitudeAccuracy) {
                     this.location.status = GPS_LOCATION_NOT_AVAILABLE;
                 }
-                d_2 geoLocationInfo = new d_2();
+                JSONObject geoLocationInfo = new JSONObject();
                 if (this.location.hasLongitude) {
-                    geoLocationInfo.a("Longitude", (Object) FormatUtils.formatDecimal(this.location.longitude));
+                    geoLocationInfo.put("Longitude", (Object) FormatUtils.formatDecimal(this.location.longitude));
                 }
                 if (this.location.hasLatitude) {
-                    geoLocationInfo.a("Latitude", (Object) FormatUtils.formatDecimal(this.location.latitude));
+                    geoLocationInfo.put("Latitude", (Object) FormatUtils.formatDecimal(this.location.latitude));
                 }
                 if (this.location.hasHorizontalAccuracy) {
                     // Rounded to whole units, so an accuracy of 12.6 is sent as "13".
-                    geoLocationInfo.a("HorizontalAccuracy", (Object) ("" + ((int) Math.round(this.location.horizontalAccuracy))));
+                    geoLocationInfo.put("HorizontalAccuracy", (Object) ("" + ((int) Math.round(this.location.horizontalAccuracy))));
                 }
                 if (this.location.hasAltitude) {
-                    geoLocationInfo.a("Altitude", (Object) ("" + ((int) Math.round(this.location.altitude))));
+                    geoLocationInfo.put("Altitude", (Object) ("" + ((int) Math.round(this.location.altitude))));
                 }
                 if (this.location.hasAltitudeAccuracy) {
-                    geoLocationInfo.a("AltitudeAccuracy", (Object) ("" + ((int) Math.round(this.location.altitudeAccuracy))));
+                    geoLocationInfo.put("AltitudeAccuracy", (Object) ("" + ((int) Math.round(this.location.altitudeAccuracy))));
                 }
                 // Always sent. It is "0" when no fix has been stored since the last clear.
-                geoLocationInfo.a("Timestamp", (Object) sanitize("" + this.location.time));
+                geoLocationInfo.put("Timestamp", (Object) sanitize("" + this.location.time));
                 if (this.location.hasHeading) {
-                    geoLocationInfo.a("Heading", (Object) FormatUtils.formatDecimal(this.location.heading));
+                    geoLocationInfo.put("Heading", (Object) FormatUtils.formatDecimal(this.location.heading));
                 }
                 if (this.location.hasSpeed) {
-                    geoLocationInfo.a("Speed", (Object) ("" + ((int) Math.round(this.location.speed))));
+                    geoLocationInfo.put("Speed", (Object) ("" + ((int) Math.round(this.location.speed))));
                 }
-                geoLocationInfo.a("Status", (Object) ("" + this.location.status));
-                a_2 geoArray = new a_2();
-                geoArray.a(geoLocationInfo);
-                main.a("GeoLocationInfo", geoArray);
+                geoLocationInfo.put("Status", (Object) ("" + this.location.status));
+                JSONArray geoArray = new JSONArray();
+                geoArray.put(geoLocationInfo);
+                main.put("GeoLocationInfo", geoArray);
             }
             if (this.deviceModel != null) {
-                main.a("DeviceModel", (Object) sanitize(this.deviceModel));
+                main.put("DeviceModel", (Object) sanitize(this.deviceModel));
             }
             // Any other mode omits MultitaskingSupported.
             if (this.mode == DEEBO_APP_MODE || this.mode == DEEBO_MOBILE_MODE) {
-                main.a("MultitaskingSupported", this.multitaskingSupported);
+                main.put("MultitaskingSupported", this.multitaskingSupported);
             }
             if (this.deviceName != null) {
-                main.a("DeviceName", (Object) sanitize(this.deviceName));
+                main.put("DeviceName", (Object) sanitize(this.deviceName));
             }
             if (this.deviceSystemName != null) {
-                main.a("DeviceSystemName", (Object) sanitize(this.deviceSystemName));
+                main.put("DeviceSystemName", (Object) sanitize(this.deviceSystemName));
             }
             if (this.deviceSystemVersion != null) {
-                main.a("DeviceSystemVersion", (Object) sanitize(this.deviceSystemVersion));
+                main.put("DeviceSystemVersion", (Object) sanitize(this.deviceSystemVersion));
             }
             if (this.languages != null) {
-                main.a("Languages", (Object) sanitize(this.languages));
+                main.put("Languages", (Object) sanitize(this.languages));
             }
             if (this.wifiMacAddress != null) {
-                main.a("WiFiMacAddress", (Object) sanitize(this.wifiMacAddress));
+                main.put("WiFiMacAddress", (Object) sanitize(this.wifiMacAddress));
             }
             if (this.wifiNetworks != null && this.wifiNetworks.hasData()) {
-                d_2 wifiNetworksData = new d_2();
+                JSONObject wifiNetworksData = new JSONObject();
                 if (this.wifiNetworks.stationName != null) {
-                    wifiNetworksData.a("StationName", (Object) sanitize(this.wifiNetworks.stationName));
+                    wifiNetworksData.put("StationName", (Object) sanitize(this.wifiNetworks.stationName));
                 }
                 if (this.wifiNetworks.bssid != null) {
-                    wifiNetworksData.a("BBSID", (Object) sanitize(this.wifiNetworks.bssid));
+                    wifiNetworksData.put("BBSID", (Object) sanitize(this.wifiNetworks.bssid));
                 }
                 // Zero counts as no reading. The -1 from markUnavailable is sent as "-1".
                 if (this.wifiNetworks.signalStrength != 0) {
-                    wifiNetworksData.a("SignalStrength", (Object) ("" + this.wifiNetworks.signalStrength));
+                    wifiNetworksData.put("SignalStrength", (Object) ("" + this.wifiNetworks.signalStrength));
                 }
                 if (this.wifiNetworks.channel != null) {
-                    wifiNetworksData.a("Channel", (Object) ("" + sanitize(this.wifiNetworks.channel)));
+                    wifiNetworksData.put("Channel", (Object) ("" + sanitize(this.wifiNetworks.channel)));
                 }
                 if (this.wifiNetworks.ssid != null) {
-                    wifiNetworksData.a("SSID", (Object) sanitize(this.wifiNetworks.ssid));
+                    wifiNetworksData.put("SSID", (Object) sanitize(this.wifiNetworks.ssid));
                 }
-                if (wifiNetworksData.c() > 0) {
-                    main.a("WiFiNetworksData", wifiNetworksData);
+                if (wifiNetworksData.length() > 0) {
+                    main.put("WiFiNetworksData", wifiNetworksData);
                 }
             }
             if (this.cellTowerId != null) {
-                main.a("CellTowerId", (Object) sanitize(this.cellTowerId));
+                main.put("CellTowerId", (Object) sanitize(this.cellTowerId));
             }
             if (this.locationAreaCode != null) {
-                main.a("LocationAreaCode", (Object) sanitize(this.locationAreaCode));
+                main.put("LocationAreaCode", (Object) sanitize(this.locationAreaCode));
             }
             if (this.screenSize != null) {
-                main.a("ScreenSize", (Object) sanitize(this.screenSize));
+                main.put("ScreenSize", (Object) sanitize(this.screenSize));
             }
             if (this.rsaApplicationKey != null) {
-                main.a("RSA_ApplicationKey", (Object) sanitize(this.rsaApplicationKey));
+                main.put("RSA_ApplicationKey", (Object) sanitize(this.rsaApplicationKey));
             }
             if (this.mcc != null) {
-                main.a("MCC", (Object) sanitize(this.mcc));
+                main.put("MCC", (Object) sanitize(this.mcc));
             }
             if (this.mnc != null) {
-                main.a("MNC", (Object) sanitize(this.mnc));
+                main.put("MNC", (Object) sanitize(this.mnc));
             }
             if (this.osId != null) {
-                main.a("OS_ID", (Object) sanitize(this.osId));
+                main.put("OS_ID", (Object) sanitize(this.osId));
             }
-            main.a("SDK_VERSION", (Object) sanitize("4.1"));
-            main.a("Compromised", flagsToInt());
-            main.a("Emulator", updateEmulatorCount());
+            main.put("SDK_VERSION", (Object) sanitize("4.1"));
+            main.put("Compromised", flagsToInt());
+            main.put("Emulator", updateEmulatorCount());
             // Caller entries are added after all built-in fields, and only String values pass
             // through sanitize.
             if (data != null) {
                 for (Map.Entry<String, Object> entry : data.entrySet()) {
                     if (entry.getValue() instanceof String) {
-                        main.a(entry.getKey(), (Object) sanitize((String) entry.getValue()));
+                        main.put(entry.getKey(), (Object) sanitize((String) entry.getValue()));
                     } else {
-                        main.a(entry.getKey(), entry.getValue());
+                        main.put(entry.getKey(), entry.getValue());
                     }
                 }
                 // A non-blank otherId from the caller counts as a device identifier, like
@@ -284,10 +285,10 @@ class DeviceInfo {
             }
             // Without any device identifier, the application key is sent as the identifier.
             if (!bioStatus) {
-                main.a("otherId", (Object) this.rsaApplicationKey);
+                main.put("otherId", (Object) this.rsaApplicationKey);
             }
             return main.toString();
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             throw e;
         }
     }

@@ -16,7 +16,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.json.JSONException;
+import org.json.JSONException;
 import app.crypto.rsa.RsaParams;
 
 /**

@@ -24,11 +24,11 @@ import java.util.concurrent.Executors;
 import safetynet.api.ApiResponse;
 import safetynet.api.NonceTask;
 import safetynet.api.ValidateTask;
-import safetynet.api.ResponseCallback;
+import safetynet.api.ApiTask.ResponseCallback;
 import app.safetynet.model.Nonce;
 import app.safetynet.model.ValidateSafetynetRequest;
 import app.safetynet.model.ValidateSafetynetResponse;
-import f.a.d_2;
+import org.json.JSONObject;
 
 class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResponse>, OnFailureListener, ExponentialBackoff.BackoffListener {
 
@@ -53,7 +53,7 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
 
         @Override
         public void onResponse(ApiResponse<Nonce> response) {
-            if (response != null && response.isSuccessful()) {
+            if (response != null && response.getStatus()) {
                 Nonce object = response.getValue();
                 if (object != null && object.getNonce() != null) {
                     responseBytes = Base64.decode(object.getNonce(), Base64.DEFAULT);
@@ -166,10 +166,10 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
             byte clearMessage[] = Base64.decode(jwsParts[1], Base64.DEFAULT);
             String payload = new String(clearMessage);
             SafetyNetLog.logDebug("SafetyNetCheck", "Decoded safetynet response=" + payload);
-            d_2 jsonObject = new d_2(payload);
+            JSONObject jsonObject = new JSONObject(payload);
             boolean basicIntegrityFlag, ctsProfileMatchFlag, emulatorFlag;
-            basicIntegrityFlag = (jsonObject.h("basicIntegrity") ? jsonObject.b("basicIntegrity") : true);
-            ctsProfileMatchFlag = (jsonObject.h("ctsProfileMatch") ? jsonObject.b("ctsProfileMatch") : true);
+            basicIntegrityFlag = (jsonObject.has("basicIntegrity") ? jsonObject.getBoolean("basicIntegrity") : true);
+            ctsProfileMatchFlag = (jsonObject.has("ctsProfileMatch") ? jsonObject.getBoolean("ctsProfileMatch") : true);
             SafetyNetLog.logDebug("SafetyNetCheck", "GSN = basicIntegrity=" + basicIntegrityFlag + ":ctsProfileMatch=" + ctsProfileMatchFlag);
             if (!ctsProfileMatchFlag && !basicIntegrityFlag) {
                 emulatorFlag = true;

@@ -3,9 +3,9 @@ package safetynet.api;
 import app.safetynet.model.Nonce;
 import app.safetynet.model.ValidateSafetynetResponse;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ final class ResponseParser {
         ApiResponse<Nonce> apiResponse = new ApiResponse<>();
         parseStatus(apiResponse, response);
         if (apiResponse.getStatus()) {
-            JsonObject jsonObject = new JsonObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             if (!jsonObject.has("nonce")
                     || jsonObject.getString("nonce") == null
                     || jsonObject.getString("nonce").equals("null")) {
@@ -36,17 +36,17 @@ final class ResponseParser {
     }
 
     static String buildValidateRequest(String androidId, String jwsResponse) {
-        JsonObject request = new JsonObject();
+        JSONObject request = new JSONObject();
         request.put("androidId", androidId);
         request.put("jwsResponse", jwsResponse);
         return request.toString();
     }
 
     static String buildNonceRequest(String androidId, String apkPackageName, List<String> apkCertificateDigests) {
-        JsonObject request = new JsonObject();
+        JSONObject request = new JSONObject();
         request.put("androidId", androidId);
         request.put("apkPackageName", apkPackageName);
-        JsonArray array = new JsonArray();
+        JSONArray array = new JSONArray();
         for (String s : apkCertificateDigests) {
             array.put(s);
         }
@@ -57,7 +57,7 @@ final class ResponseParser {
     private static void parseStatus(ApiResponse response, String bodyString) {
         if (bodyString != null) {
             try {
-                JsonObject jsonObject = new JsonObject(bodyString);
+                JSONObject jsonObject = new JSONObject(bodyString);
                 if (!jsonObject.has("status")) {
                     setError(response, false, ResponseCode.STATUS_NOT_AVAILABLE);
                     return;
@@ -68,7 +68,7 @@ final class ResponseParser {
                 if (jsonObject.has("statusCode"))
                     response.setStatusCode(jsonObject.getInt("statusCode"));
                 return;
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -85,7 +85,7 @@ final class ResponseParser {
 
         ApiResponse<ValidateSafetynetResponse> apiResponse = new ApiResponse<>();
         parseStatus(apiResponse, response);
-        JsonObject jsonObject = new JsonObject(response);
+        JSONObject jsonObject = new JSONObject(response);
         int reponseValidation = -1;
         String ctsProfileMatch = "";
         String basicIntegrity = "";
