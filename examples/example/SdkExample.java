@@ -1,5 +1,7 @@
 package example;
 
+import android.provider.Settings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ public class SdkExample {
         properties.setProperty("Enable-payload-encryption-key", "false");
         String url = System.getProperty("safetynet.url");
         if (url != null) {
+            // Robolectric's device has no ANDROID_ID, which a real device has and the server needs.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
             properties.setProperty("Use_safety_net", "true");
             properties.setProperty("SafetyNet-key", "example-api-key");
             properties.setProperty("safety_net_server_url", url);
@@ -32,6 +36,10 @@ public class SdkExample {
         }
         MobileSdk sdk = MobileSdk.getInstance(RuntimeEnvironment.getApplication());
         sdk.init(properties);
+        if (url != null) {
+            // Gives the nonce request and the attestation a moment to come back.
+            Thread.sleep(2000);
+        }
         System.out.println(sdk.getSdkInfo());
         sdk.destroy();
     }

@@ -163,7 +163,7 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
                 SafetyNetLog.logDebug("SafetyNetCheck", "The safety net response could not be decoded");
                 return;
             }
-            byte clearMessage[] = Base64.decode(jwsParts[1], Base64.DEFAULT);
+            byte clearMessage[] = Base64.decode(jwsParts[1], Base64.URL_SAFE);
             String payload = new String(clearMessage);
             SafetyNetLog.logDebug("SafetyNetCheck", "Decoded safetynet response=" + payload);
             JSONObject jsonObject = new JSONObject(payload);

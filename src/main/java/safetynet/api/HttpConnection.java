@@ -49,6 +49,7 @@ class HttpConnection extends BaseConnection {
 
             if (bodyString != null) {
                 SafetyNetLog.logLong("NetworkConnection", "API POST Request=" + bodyString);
+                httpURLConnection.setDoOutput(true);
                 OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream());
                 out.write(bodyString);
                 out.flush();
