@@ -6,17 +6,17 @@ import android.content.SharedPreferences;
 import com.belsavik.mobilebenefits.AppLog;
 import com.belsavik.mobilebenefits.util.StateCipher;
 
-import f.a.b_2;
+import org.json.JSONException;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-import net.openid.appauth.g;
-import net.openid.appauth.t;
-import net.openid.appauth.w;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.RegistrationResponse;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Holds one cached state per process, backed by an encrypted string in private shared prefs. All
@@ -36,7 +36,7 @@ public class AuthStateManager {
 
     private final SharedPreferences prefs;
     private final ReentrantLock lock;
-    private final AtomicReference<d_2> authState;
+    private final AtomicReference<AuthState> authState;
 
     private AuthStateManager(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -59,14 +59,14 @@ public class AuthStateManager {
      * Null removes the stored entry. commit is synchronous, and a failed commit throws
      * IllegalStateException.
      */
-    private void writeState(d_2 state) {
+    private void writeState(AuthState state) {
         lock.lock();
         try {
             SharedPreferences.Editor editor = prefs.edit();
             if (state == null) {
                 editor.remove(KEY_STATE);
             } else {
-                StateCipher.EncryptResult result = StateCipher.encrypt(state.l());
+                StateCipher.EncryptResult result = StateCipher.encrypt(state.jsonSerializeString());
                 if (result.isFailure()) {
                     AppLog.error(TAG, "Failed to encrypt auth state", result.getError());
                 } else {
@@ -86,35 +86,35 @@ public class AuthStateManager {
      * Never returns null. A missing, undecryptable or unparsable entry yields a fresh empty state,
      * and the stored entry is left in place until the next write.
      */
-    private d_2 readState() {
+    private AuthState readState() {
         lock.lock();
         try {
             String currentState = prefs.getString(KEY_STATE, null);
             if (currentState == null) {
-                return new d_2();
+                return new AuthState();
             }
 
             StateCipher.DecryptResult result = StateCipher.decrypt(currentState);
             if (result.isFailure()) {
                 AppLog.error(TAG, "Failed to decrypt stored auth state - discarding",
                         result.getError());
-                return new d_2();
+                return new AuthState();
             }
 
             try {
-                return d_2.a(result.getValue());
-            } catch (b_2 ex) {
+                return AuthState.jsonDeserialize(result.getValue());
+            } catch (JSONException ex) {
                 AppLog.warn(TAG, "Failed to deserialize stored auth state - discarding");
-                return new d_2();
+                return new AuthState();
             }
         } finally {
             lock.unlock();
         }
     }
 
-    public d_2 getAuthState() {
+    public AuthState getAuthState() {
         if (authState.get() == null) {
-            d_2 newState = readState();
+            AuthState newState = readState();
             // Only the first thread to install a value wins. A thread that loses the race returns
             // the winner's object, so all callers share one instance.
             if (authState.compareAndSet(null, newState)) {
@@ -127,37 +127,37 @@ public class AuthStateManager {
     /**
      * Prefs are written before the cache, so if commit throws, the cached value stays as it was.
      */
-    public void setAuthState(d_2 state) {
+    public void setAuthState(AuthState state) {
         writeState(state);
         authState.set(state);
     }
 
     public void updateAfterAuthorization(
-            g response,
-            e_2 ex) {
-        d_2 current = getAuthState();
-        current.a(response, ex);
+            AuthorizationResponse response,
+            AuthorizationException ex) {
+        AuthState current = getAuthState();
+        current.update(response, ex);
         setAuthState(current);
     }
 
     public void updateAfterTokenResponse(
-            t response,
-            e_2 ex) {
-        d_2 current = getAuthState();
+            TokenResponse response,
+            AuthorizationException ex) {
+        AuthState current = getAuthState();
         // On error nothing is applied or saved, and the current state is kept as is.
         if (ex != null) {
             return;
         }
 
-        current.a(response);
+        current.update(response, ex);
         setAuthState(current);
     }
 
     public void updateAfterRegistration(
-            w response,
-            e_2 ex) {
-        d_2 current = getAuthState();
-        current.a(response, ex);
+            RegistrationResponse response,
+            AuthorizationException ex) {
+        AuthState current = getAuthState();
+        current.update(response);
         setAuthState(current);
     }
 

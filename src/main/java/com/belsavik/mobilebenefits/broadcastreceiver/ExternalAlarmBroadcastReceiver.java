@@ -3,7 +3,7 @@ package com.belsavik.mobilebenefits.broadcastreceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.belsavik.mobilebenefits.AppLog;
 import com.belsavik.mobilebenefits.appauth.AuthStateManager;
@@ -35,6 +35,6 @@ public class ExternalAlarmBroadcastReceiver extends BaseBroadcastReceiver {
         HsaInvestmentsFragment.flushCookies();
 
         LogoutHelper.getInstance(context).setLoggedOut(true);
-        c_2.b(context).a();
+        Glide.get(context).clearMemory();
     }
 }

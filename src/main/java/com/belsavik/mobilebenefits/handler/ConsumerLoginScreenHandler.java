@@ -46,7 +46,7 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
 
     private void showUploadSlotsResult(A activity, Screen screen, ConsumerLoginResult result) {
         activity.uploadFileSlots(
-                ReceiptSlotHelper.toFileSlots(ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen)),
+                ReceiptSlotHelper.toReceiptFiles(ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen)),
                 activity.getPostLinkedResourceUnsuccessfulMessage(screen.content),
                 result
         );
@@ -64,58 +64,58 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
         if ("MobileAgreementOptions".equals(screenContent)) {
             // nothing to do besides finishing
         } else if ("HsaDistributionOptions".equals(screenContent)) {
-            Uri uri = Uri.parse(dataResult.loginResult.link.uri);
+            Uri uri = Uri.parse(dataResult.response.link.uri);
 
             // A disclaimer link is stored in AppState and the screen is opened with a null URI.
             // Any other link opens as a generic screen.
             if (hasLinkUri && result.link.uri.contains("/HsaDistributionDisclaimer")) {
-                AppState.getInstance().setDistributionUri(uri);
-                activity.navigateTo(null, dataResult.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
+                AppState.getInstance().setHsaDistributionUri(uri);
+                activity.navigateTo(null, dataResult.response.link.screenTitle, ScreenType.HsaDistributionDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
             } else {
-                activity.navigateTo(uri, dataResult.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
+                activity.navigateTo(uri, dataResult.response.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
             }
             return;
         } else if ("HsaContributionOptions".equals(screenContent)) {
-            Uri uri = Uri.parse(dataResult.loginResult.link.uri);
-            AppState.getInstance().setContributionUri(uri);
-            activity.navigateTo(null, dataResult.loginResult.link.screenTitle, ScreenType.HsaContributionDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
+            Uri uri = Uri.parse(dataResult.response.link.uri);
+            AppState.getInstance().setHsaContributionUri(uri);
+            activity.navigateTo(null, dataResult.response.link.screenTitle, ScreenType.HsaContributionDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
             return;
         } else if ("DashboardExpensePayEobForm".equals(screenContent)) {
-            Uri uri = Uri.parse(dataResult.loginResult.link.uri);
-            activity.navigateTo(uri, dataResult.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
+            Uri uri = Uri.parse(dataResult.response.link.uri);
+            activity.navigateTo(uri, dataResult.response.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
             return;
         } else if ("DashboardExpensePayEobSummary".equals(screenContent) && hasLinkUri) {
-            Uri uri = Uri.parse(dataResult.loginResult.link.uri);
+            Uri uri = Uri.parse(dataResult.response.link.uri);
 
             if (result.link.uri.contains("/DashboardExpensePayEob/Disclaimer")) {
-                AppState.getInstance().setDistributionUri(uri);
+                AppState.getInstance().setHsaDistributionUri(uri);
                 // Returns to the form from ScreenIntents rather than this screen's own form.
-                activity.navigateTo(null, dataResult.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
+                activity.navigateTo(null, dataResult.response.link.screenTitle, ScreenType.HsaDistributionDisclaimer, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
             } else {
-                activity.navigateTo(uri, dataResult.loginResult.link.screenTitle, ScreenType.Generic, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
+                activity.navigateTo(uri, dataResult.response.link.screenTitle, ScreenType.Generic, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
             }
             return;
         } else if ("HsaDistributionAdvanceAccountAffirmation".equals(screenContent)) {
-            Uri uri = Uri.parse(dataResult.loginResult.link.uri);
-            AppState.getInstance().setDistributionUri(uri);
+            Uri uri = Uri.parse(dataResult.response.link.uri);
+            AppState.getInstance().setHsaDistributionUri(uri);
             // Unlike the other disclaimer branches, this one passes the URI directly and also
             // stores it.
-            activity.navigateTo(uri, dataResult.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
+            activity.navigateTo(uri, dataResult.response.link.screenTitle, ScreenType.HsaDistributionDisclaimer, ScreenIntents.getReturnForm(activity), ScreenNavigator.NavigationSource.Other);
             return;
         } else if ("ElevatePermissionsOptions".equals(screenContent)) {
             // The idp token is stored before authentication starts. The same auth URI is used for
             // both the authentication and the request.
-            FingerprintManager.getInstance().setIdpToken(dataResult.loginResult.idpToken);
+            FingerprintManager.getInstance().setIdpToken(dataResult.response.idpToken);
             ElevatePermissionsHandler<T, A> elevationHandler = new ElevatePermissionsHandler<>(activity);
-            final String uriForSession = AppState.getInstance().getAuthUri().toString();
-            FingerprintManager.getInstance().authenticate(activity, uriForSession, (callback, cancelled) -> {
+            final String uriForSession = AppState.getInstance().getElevationUri().toString();
+            FingerprintManager.getInstance().elevatePermissions(activity, uriForSession, (callback, cancelled) -> {
                 // A cancelled authentication is reported as an empty result marked unsuccessful.
                 if (cancelled) {
                     DataResult result1 = new DataResult<>();
                     result1.markUnsuccessful();
                     activity.handleObjectFromUnsuccessfulRequest(result1);
                 } else {
-                    AuthRequestLauncher.sendRequest(uriForSession, LoginConfig.class, true, elevationHandler, callback);
+                    AuthRequestLauncher.launch(uriForSession, LoginConfig.class, true, elevationHandler, callback);
                 }
             });
             return;
@@ -123,16 +123,16 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             // The challenge is marked passed before authentication runs, so a later cancel does
             // not undo it.
             SecurityStateManager.getInstance().onRsaChallengePassed();
-            FingerprintManager.getInstance().setIdpToken(dataResult.loginResult.idpToken);
+            FingerprintManager.getInstance().setIdpToken(dataResult.response.idpToken);
             RsaChallengeHandler<T, A> rsaHandler = new RsaChallengeHandler<>(activity);
-            final String uriForSession = AppState.getInstance().getAuthUri().toString();
-            FingerprintManager.getInstance().authenticate(activity, uriForSession, (callback, cancelled) -> {
+            final String uriForSession = AppState.getInstance().getElevationUri().toString();
+            FingerprintManager.getInstance().elevatePermissions(activity, uriForSession, (callback, cancelled) -> {
                 if (cancelled) {
                     DataResult result1 = new DataResult<>();
                     result1.markUnsuccessful();
                     activity.handleObjectFromUnsuccessfulRequest(result1);
                 } else {
-                    AuthRequestLauncher.sendRequest(uriForSession, LoginConfig.class, true, rsaHandler, callback);
+                    AuthRequestLauncher.launch(uriForSession, LoginConfig.class, true, rsaHandler, callback);
                 }
             });
             return;
@@ -168,8 +168,8 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             }
             return;
         } else if ("RepaymentOptions".equals(screenContent)) {
-            AppState.getInstance().setRepaymentUri(Uri.parse(dataResult.loginResult.link.uri));
-            activity.navigateTo(null, dataResult.loginResult.link.screenTitle, ScreenType.RepaymentDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
+            AppState.getInstance().setRepaymentUri(Uri.parse(dataResult.response.link.uri));
+            activity.navigateTo(null, dataResult.response.link.screenTitle, ScreenType.RepaymentDisclaimer, screen.getScreenAsForm(), ScreenNavigator.NavigationSource.Other);
             return;
         } else if ("InvestmentsAutoInvestSettings".equals(screenContent)) {
             showResultMessage(activity, result);
@@ -185,7 +185,7 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
 
             // A link in the result takes precedence over showing its message.
             if (result.hasLinkUri()) {
-                activity.navigateTo(Uri.parse(result.link.uri), result.link.screenTitle, null, ScreenNavigator.NavigationSource.Other);
+                activity.openScreen(Uri.parse(result.link.uri), result.link.screenTitle, null, ScreenNavigator.NavigationSource.Other);
                 return;
             }
 
@@ -201,13 +201,13 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
     }
 
     /**
-     * Reads the status from dataResult.loginResult and picks navigation, logout or an error
+     * Reads the status from dataResult.response and picks navigation, logout or an error
      * dialog.
      */
     @Override
     public void handleGetDataIsUnsuccessful(DataResult<T> dataResult, A activity) {
         Screen screen = activity.getCurrentScreen();
-        ConsumerLoginResult result = dataResult.loginResult;
+        ConsumerLoginResult result = dataResult.response;
 
         if ("TransactionMonitoringChallenge".equals(result.getStatus())) {
             // Throws if the screen has no submit action. The submit URI and the login-information
@@ -219,7 +219,7 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             );
             return;
         } else if ("TransactionMonitoringLogOut".equals(result.getStatus())) {
-            Toast.makeText(activity, dataResult.loginResult.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, dataResult.response.getMessage(), Toast.LENGTH_SHORT).show();
             // Logs out through the application context.
             ScreenNavigator.logOut(activity.getApplicationContext());
             return;

@@ -12,8 +12,7 @@ import com.belsavik.mobilebenefits.navigation.AppState;
 import com.belsavik.mobilebenefits.navigation.FingerprintManager;
 import com.belsavik.mobilebenefits.navigation.LogoutHelper;
 import com.belsavik.mobilebenefits.navigation.ReceiptSlotHelper;
-import com.belsavik.mobilebenefits.navigation.fingerprint.task.FingerprintTaskRequest;
-import com.belsavik.mobilebenefits.navigation.fingerprint.task.FingerprintTokenTask;
+import com.belsavik.mobilebenefits.navigation.fingerprint.FingerprintTokenTasks;
 import com.belsavik.mobilebenefits.request.AuthRequestLauncher;
 import com.belsavik.mobilebenefits.request.DataResult;
 import com.belsavik.mobilebenefits.request.FragmentDataHandler;
@@ -47,7 +46,7 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             // is already set when the callback runs.
             FingerprintManager.getInstance().setIdpToken(result.response.idpToken);
             ScreenActivity fragmentActivity = (ScreenActivity) fragment.getActivity();
-            final ElevatePermissionsHandler<ScreenActivity> elevateHandler = new ElevatePermissionsHandler<>(fragmentActivity);
+            final ElevatePermissionsHandler<LoginConfig, ScreenActivity> elevateHandler = new ElevatePermissionsHandler<>(fragmentActivity);
             // The lambda captures both values, and this same URI is the one the auth request is
             // launched with.
             final String uriString = AppState.getInstance().getElevationUri().toString();
@@ -126,13 +125,13 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             ScreenNavigator.restartAfterLogout(fragment.getActivity(), ((ConsumerLoginResult) result.data).getMessage());
         } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
             // Hands the returned IdP fingerprint token to the fingerprint token task
-            FingerprintTaskRequest taskrequest = new FingerprintTaskRequest();
+            FingerprintTokenTasks.FingerprintTokenRequest taskrequest = new FingerprintTokenTasks.FingerprintTokenRequest();
             taskrequest.activity = fragment.getActivity();
             // The result handler receives the whole login result and the activity as navigator,
             // not only the token.
             taskrequest.token = ((ConsumerLoginResult) result.data).idpFingerprintToken;
             FingerprintTokenResultHandler resultHandler = new FingerprintTokenResultHandler((ConsumerLoginResult) result.data, (ScreenNavigator) fragment.getActivity());
-            new FingerprintTokenTask(taskrequest, resultHandler).execute();
+            new FingerprintTokenTasks.FingerprintTokenTask(taskrequest, resultHandler).execute();
         } else if ("InvestmentsRealignForm".equals(screenName) && hasLinkUri) {
             // "/Disclaimer" is matched as a substring anywhere in the URI, so both
             // ".../Realign/Disclaimer" and ".../Disclaimer?id=1" count. Unlike the HSA branches,
@@ -270,8 +269,7 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else if ("InvalidToken".equals(error.getStatus())) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                // Uses setText where the other statuses use setMessage.
-                errorDialogFragment.setText(error.getMessage());
+                errorDialogFragment.setMessage(error.getMessage());
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else {
                 // Any other status is left to the owning activity.

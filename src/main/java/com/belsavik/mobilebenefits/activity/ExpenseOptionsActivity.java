@@ -1,0 +1,4 @@
+package com.belsavik.mobilebenefits.activity;
+
+public class ExpenseOptionsActivity extends ScreenActivity {
+}

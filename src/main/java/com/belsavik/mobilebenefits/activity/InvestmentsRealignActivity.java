@@ -1,0 +1,4 @@
+package com.belsavik.mobilebenefits.activity;
+
+public class InvestmentsRealignActivity extends ScreenActivity {
+}

@@ -1,0 +1,4 @@
+package com.belsavik.mobilebenefits.fragment;
+
+public class ClaimsRequiringReceiptsFragment extends ScreenFragment {
+}
