@@ -109,6 +109,13 @@ public class ScreenActivity extends BaseScreenActivity {
         getScreenFragment().setProgressVisible(false);
     }
 
+    // A dialog ends the wait for an answer.
+    @Override
+    public void showDialogFragment(ErrorDialogFragment fragment) {
+        hideProgress();
+        super.showDialogFragment(fragment);
+    }
+
     public void showValidationErrors() {
         hideProgress();
         getScreenFragment().scrollToFirstListItemThatHasInputValidationError();
@@ -140,13 +147,13 @@ public class ScreenActivity extends BaseScreenActivity {
             }
             final boolean done = uploaded;
             runOnUiThread(() -> {
-                hideProgress();
                 if (!done) {
                     ErrorDialogFragment dialog = new ErrorDialogFragment();
                     dialog.setMessage(errorMessage);
                     showDialogFragment(dialog);
                     return;
                 }
+                hideProgress();
                 deleteAndUnreserveManagedFileSlotsForScreen(screen);
                 if (result.hasLinkUri()) {
                     openScreen(Uri.parse(result.link.uri), result.link.screenTitle, null, NavigationSource.Other);
@@ -178,7 +185,6 @@ public class ScreenActivity extends BaseScreenActivity {
 
     // Shows the server's message for the failed request, or a general one.
     public void handleObjectFromUnsuccessfulRequest(DataResult<?> result) {
-        hideProgress();
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         boolean hasMessage = result.response != null && result.response.getMessage() != null;
         dialog.setMessage(hasMessage ? result.response.getMessage() : getString(R.string.all_requestfailed));
@@ -186,7 +192,6 @@ public class ScreenActivity extends BaseScreenActivity {
     }
 
     public void handleUnknownFailure() {
-        hideProgress();
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         dialog.setMessage(getString(R.string.all_unknownerror));
         showDialogFragment(dialog);
