@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -84,6 +85,12 @@ public abstract class AppTestBase {
         T activity = start(ScreenIntents.createScreenIntent(app, Uri.parse(server + "/Screen/" + name), name, type, null, null, false));
         await(() -> activity.getCurrentScreen() != null);
         return activity;
+    }
+
+    // Waits until the answer to a submit was handled: progress gone, screen closing or another opened.
+    protected void awaitAnswer(ScreenActivity activity) {
+        await(() -> activity.findViewById(R.id.screen_progress).getVisibility() != View.VISIBLE || activity.isFinishing()
+                || shadowOf(app).peekNextStartedActivity() != null);
     }
 
     protected static void fill(ScreenActivity activity, String... values) {

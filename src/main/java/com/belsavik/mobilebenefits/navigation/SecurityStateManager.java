@@ -25,5 +25,4 @@ public class SecurityStateManager {
     public void onSecurityQuestionsUpdated() {
         securityQuestionsUpdated = true;
     }
-
 }

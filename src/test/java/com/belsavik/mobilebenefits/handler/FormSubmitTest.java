@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,8 +30,7 @@ public class FormSubmitTest extends AppTestBase {
         ScreenActivity activity = open(name, ScreenType.Generic);
         fill(activity, values);
         activity.findViewById(R.id.screen_submit).performClick();
-        await(() -> activity.findViewById(R.id.screen_progress).getVisibility() != View.VISIBLE || activity.isFinishing()
-                || shadowOf(app).peekNextStartedActivity() != null);
+        awaitAnswer(activity);
         return activity;
     }
 

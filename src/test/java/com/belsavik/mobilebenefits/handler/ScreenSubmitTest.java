@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,8 +39,7 @@ public class ScreenSubmitTest extends AppTestBase {
         ScreenActivity activity = open(name, ScreenType.Generic);
         fill(activity, values);
         activity.submit();
-        await(() -> activity.findViewById(R.id.screen_progress).getVisibility() != View.VISIBLE || activity.isFinishing()
-                || shadowOf(app).peekNextStartedActivity() != null);
+        awaitAnswer(activity);
         return activity;
     }
 
