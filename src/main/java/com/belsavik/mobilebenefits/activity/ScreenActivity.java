@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Loads its Screen from the benefits server and shows it in its fragment. Its submit (the action
@@ -131,7 +130,7 @@ public class ScreenActivity extends BaseScreenActivity {
      */
     public void uploadFileSlots(List<File> files, String errorMessage, ConsumerLoginResult result) {
         showProgress();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             boolean uploaded = true;
             try {
                 if (result.linkedResourceUriAsText != null) {
@@ -161,7 +160,7 @@ public class ScreenActivity extends BaseScreenActivity {
                     showMessage(result.getMessage());
                 }
             });
-        });
+        }).start();
     }
 
     // Deletes the files attached to the screen's slots and frees the slots.

@@ -47,26 +47,29 @@ public class Screen {
         message = text(json, "message");
         JSONArray items = json.optJSONArray("fields");
         for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
             Field field = new Field();
-            field.name = text(items.getJSONObject(i), "name");
-            field.label = text(items.getJSONObject(i), "label");
-            field.value = text(items.getJSONObject(i), "value");
-            field.required = items.getJSONObject(i).optBoolean("required");
+            field.name = text(item, "name");
+            field.label = text(item, "label");
+            field.value = text(item, "value");
+            field.required = item.optBoolean("required");
             fields.add(field);
         }
         items = json.optJSONArray("actions");
         for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
             Action action = new Action();
-            action.kind = text(items.getJSONObject(i), "kind");
-            action.title = text(items.getJSONObject(i), "title");
-            action.uri = text(items.getJSONObject(i), "uri");
+            action.kind = text(item, "kind");
+            action.title = text(item, "title");
+            action.uri = text(item, "uri");
             actions.add(action);
         }
         items = json.optJSONArray("uploadSlots");
         for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
             FileSlot slot = new FileSlot();
-            slot.name = text(items.getJSONObject(i), "name");
-            slot.label = text(items.getJSONObject(i), "label");
+            slot.name = text(item, "name");
+            slot.label = text(item, "label");
             uploadSlots.add(slot);
         }
     }
