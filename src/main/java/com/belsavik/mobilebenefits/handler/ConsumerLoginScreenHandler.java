@@ -174,8 +174,8 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
         } else if ("InvestmentsAutoInvestSettings".equals(screenContent)) {
             showResultMessage(activity, result);
             return;
-        } else if ((result.linkedResourceUriAsText != null) || "RsaSecurityChallengeOptionsTransactionMonitoring".equals(screenContent)) {
-            // File slots for the screen are released before success is reported.
+        } else if ((result.linkedResourceUriAsText == null) || "RsaSecurityChallengeOptionsTransactionMonitoring".equals(screenContent)) {
+            // Nothing to upload: file slots for the screen are released before success is reported.
             activity.deleteAndUnreserveManagedFileSlotsForScreen(screen);
             activity.onSubmitSucceeded();
 
@@ -192,7 +192,7 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             showResultMessage(activity, result);
             return;
         } else {
-            // Any remaining screen goes to the slot upload.
+            // The result has a linked resource: the screen's slots are uploaded to it.
             showUploadSlotsResult(activity, screen, result);
             return;
         }

@@ -83,9 +83,14 @@ public class ScreenSubmitTest extends AppTestBase {
         await(() -> "Thank you, we received your documents.".contentEquals(message.getText()));
         assertFalse(front.exists());
 
-        ScreenActivity claim = submit("FileClaimRequestPayment", "12");
-        assertEquals(Activity.RESULT_OK, shadowOf(claim).getResultCode());
+        // A linked resource takes the upload step, which opens the result's link.
+        submit("FileClaimRequestPayment", "12");
         assertEquals(server + "/Screen/Dashboard", ScreenIntents.getUri(start(nextStarted())).toString());
+
+        // Without one, success is reported and the result's message shows.
+        ScreenActivity card = submit("CardActivation", "smith");
+        assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+        assertEquals("Your card is active.", ((TextView) card.findViewById(R.id.screen_message)).getText().toString());
 
         submit("LoginInformationOptions", "new-name");
         Intent launch = nextStarted();
