@@ -35,6 +35,8 @@ public class MobileSdk {
     protected static final String unusedKey = null;
     private SdkCore sdkCore;
     private LooperState looperState = LooperState.LooperMissing;
+    // Stays the thread's Looper after destroy quits it, so a later init must not take it as foreign.
+    private Looper preparedLooper;
     private SdkCore.Config sdkConfig;
     private int screenWidth;
     private int screenHeight;
@@ -353,7 +355,7 @@ public class MobileSdk {
     }
 
     /**
-     * True only when init called Looper.prepare on a thread that had no Looper.
+     * True only when the thread's Looper is one that init prepared with Looper.prepare.
      */
     private boolean isLooperCreated() {
 
@@ -413,13 +415,15 @@ public class MobileSdk {
         }
 
         // Looper.prepare throws if the thread already has a Looper, so it is prepared only when
-        // missing, and the state records which case applied.
+        // missing, and the state records which case applied. A Looper that an earlier init
+        // prepared still counts as created.
         if (null == Looper.myLooper()) {
             Looper.prepare();
+            preparedLooper = Looper.myLooper();
             looperState = LooperState.LooperCreated;
         }
         else {
-            looperState = LooperState.LooperExist;
+            looperState = Looper.myLooper() == preparedLooper ? LooperState.LooperCreated : LooperState.LooperExist;
         }
 
         if (null == props) {

@@ -191,18 +191,19 @@ public class RootDetector {
 
             for (String pathToCheck : mountPaths) {
 
+                boolean rwMount = false;
                 if (mountPoint.equalsIgnoreCase(pathToCheck)) {
 
                     for (String option : mountOptions.split(",")) {
 
                         if (option.equalsIgnoreCase("rw")) {
-                            logResult(RW_MOUNT_TEST_INDEX, subIndex, true);
+                            rwMount = true;
                             found = true;
                             break;
                         }
                     }
                 }
-                logResult(RW_MOUNT_TEST_INDEX, subIndex, false);
+                logResult(RW_MOUNT_TEST_INDEX, subIndex, rwMount);
                 subIndex++;
             }
 
@@ -365,9 +366,11 @@ public class RootDetector {
      */
     private String[] readMountLines() {
 
+        Process process;
         InputStream inputStream;
         try {
-            inputStream = Runtime.getRuntime().exec("mount").getInputStream();
+            process = Runtime.getRuntime().exec("mount");
+            inputStream = process.getInputStream();
             if ( null == inputStream ) {
                 return null;
             }
@@ -377,13 +380,15 @@ public class RootDetector {
             return null;
         }
         
-        try {
-            Scanner s = new Scanner( inputStream ).useDelimiter( "\\A" );
+        try ( Scanner s = new Scanner( inputStream ).useDelimiter( "\\A" ) ) {
             return s.next().split( "\n" );
         }
         catch ( NoSuchElementException e ) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            process.destroy();
         }
     }    
     
@@ -406,8 +411,9 @@ public class RootDetector {
         public void run() {
             
             Boolean[] result = runChecks();
-            if (null != callbackRef && null!=callbackRef.get()) {
-                callbackRef.get().onResult(result);
+            RootCheckCallback callback = null != callbackRef ? callbackRef.get() : null;
+            if (null != callback) {
+                callback.onResult(result);
             }
         }
         
@@ -415,21 +421,23 @@ public class RootDetector {
 
 
     /**
-     * The callback may fire before this method returns or later on a worker thread, depending on
-     * asyncMode.
+     * Without asyncMode the callback fires before this method returns; with it, later on a worker
+     * thread.
      */
     public void startCheck()
     {
-        if ( asyncMode ) {
+        if ( !asyncMode ) {
 
             Boolean[] result = runChecks();
 
-            if ( null != callbackRef && null != callbackRef.get() ) {
-                callbackRef.get().onResult(result);
+            RootCheckCallback callback = null != callbackRef ? callbackRef.get() : null;
+            if ( null != callback ) {
+                callback.onResult(result);
             }
         }
         else {
             
+            releaseResources2();
             executor = Executors.newSingleThreadExecutor();
             executor.submit(new RootCheckTask(callbackRef));
         }

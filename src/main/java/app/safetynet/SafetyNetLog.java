@@ -6,7 +6,7 @@ public class SafetyNetLog {
 
     public static void logError(String tag, Exception ex) {
         if (MobileSdk.debugEnabled) {
-            Log.e(tag, ex.getMessage());
+            Log.e(tag, String.valueOf(ex.getMessage()));
         }
     }
 

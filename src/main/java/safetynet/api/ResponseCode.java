@@ -10,7 +10,7 @@ public enum ResponseCode {
     SUCCESS(200, "Success"),
     GENERIC_ERROR_MESSAGE(1000, "Something went wrong while processing your request"),
     STATUS_NOT_AVAILABLE(1001, "Status is not available"),
-    INVALID_JSON(1001, "Invalid JSON"),
+    INVALID_JSON(1003, "Invalid JSON"),
     NONCE_NOT_AVAILABLE(1002, "Nonce is not available is JSON response");
 
     private int code;

@@ -54,25 +54,27 @@ final class ResponseParser {
         return request.toString();
     }
 
-    private static void parseStatus(ApiResponse response, String bodyString) {
+    // False when the body is missing or not JSON.
+    private static boolean parseStatus(ApiResponse response, String bodyString) {
         if (bodyString != null) {
             try {
                 JSONObject jsonObject = new JSONObject(bodyString);
                 if (!jsonObject.has("status")) {
                     setError(response, false, ResponseCode.STATUS_NOT_AVAILABLE);
-                    return;
+                    return true;
                 }
                 response.setStatus(jsonObject.getBoolean("status"));
                 if (jsonObject.has("statusDescription"))
                     response.setStatusDescription(jsonObject.getString("statusDescription"));
                 if (jsonObject.has("statusCode"))
                     response.setStatusCode(jsonObject.getInt("statusCode"));
-                return;
+                return true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         setError(response, false, ResponseCode.INVALID_JSON);
+        return false;
     }
 
     private static void setError(ApiResponse response, boolean status, ResponseCode statusCode) {
@@ -84,7 +86,9 @@ final class ResponseParser {
     static ApiResponse<ValidateSafetynetResponse> parseValidateResponse(String response) {
 
         ApiResponse<ValidateSafetynetResponse> apiResponse = new ApiResponse<>();
-        parseStatus(apiResponse, response);
+        if (!parseStatus(apiResponse, response)) {
+            return apiResponse;
+        }
         JSONObject jsonObject = new JSONObject(response);
         int reponseValidation = -1;
         String ctsProfileMatch = "";

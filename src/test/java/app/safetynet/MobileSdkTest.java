@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -17,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -160,8 +166,13 @@ public class MobileSdkTest {
         // Checks stop at the first positive group, so only the package flag is raised.
         Boolean[] flags = new RootDetector(context, true, null).runChecks();
         assertEquals("[true, false, false, false]", java.util.Arrays.toString(flags));
+        // Not asynchronous: the callback runs before startCheck returns.
+        Thread[] ranOn = new Thread[1];
+        RootDetector.RootCheckCallback callback = result -> ranOn[0] = Thread.currentThread();
+        new RootDetector(context, false, callback).startCheck();
+        assertEquals(Thread.currentThread(), ranOn[0]);
 
-        sdk.init(props("Use-native-rootdetection", "true", "Detect-Root-Asynchronously", "true"));
+        sdk.init(props("Use-native-rootdetection", "true"));
         // Package flag (32) and compromised flag (1).
         assertEquals(33, payload().getInt("Compromised"));
     }
@@ -196,6 +207,27 @@ public class MobileSdkTest {
         assertThrows(IllegalStateException.class, sdk::getSdkInfo);
         sdk.init(props("Configuration-key", "0"));
         assertFalse(payload().has("ScreenSize"));
+    }
+
+    @Test
+    public void initAgainOnAThreadWithoutLooperStillStopsLocationUpdates() throws Exception {
+        // One thread without a Looper; it also destroys, so only its own Looper is quit.
+        ExecutorService host = Executors.newSingleThreadExecutor();
+        try {
+            host.submit(() -> {
+                sdk.init(props("Configuration-key", "2"));
+                sdk.destroy();
+                sdk.init(props("Configuration-key", "2"));
+            }).get();
+            ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
+            assertFalse(locations.getLocationUpdateListeners().isEmpty());
+            // The default timeout is two minutes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        } finally {
+            host.submit(sdk::destroy).get();
+            host.shutdown();
+        }
     }
 
     @Test

@@ -148,7 +148,8 @@ public class SafetyNetCheckerTest {
         assertEquals(false, emulatorFlag());
         sdk.destroy();
 
-        attestAnswers(claims(false, false));
+        // Its "?" makes the base64url payload hold "_".
+        attestAnswers(claims(false, false).put("error", "What went wrong?"));
         sdk.init(MobileSdkTest.props("Use_safety_net", "true", "SafetyNet-key", "api-key"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(emulatorFlag());

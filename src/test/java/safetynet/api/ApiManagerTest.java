@@ -83,8 +83,11 @@ public class ApiManagerTest {
 
     @Test
     public void parserErrorStatuses() {
-        assertTrue(ResponseParser.parseNonceResponse("not json").toString().contains("statusCode=1001, statusDescription='Invalid JSON'"));
-        assertTrue(ResponseParser.parseNonceResponse("{}").toString().contains("statusDescription='Status is not available'"));
+        assertTrue(ResponseParser.parseNonceResponse("not json").toString().contains("statusCode=1003, statusDescription='Invalid JSON'"));
+        assertTrue(ResponseParser.parseNonceResponse("{}").toString().contains("statusCode=1001, statusDescription='Status is not available'"));
+        ApiResponse<ValidateSafetynetResponse> notJson = ResponseParser.parseValidateResponse("<html>Bad gateway</html>");
+        assertTrue(notJson.toString().contains("statusCode=1003"));
+        assertNull(notJson.getValue());
         ApiResponse<Nonce> noNonce = ResponseParser.parseNonceResponse("{\"status\":true}");
         assertFalse(noNonce.getStatus());
         assertTrue(noNonce.toString().contains("statusCode=1002"));

@@ -110,9 +110,7 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
 
     @Override
     public void isVerifyAppsEnabled(final ResultCallback<VerifyAppsResult> callback) {
-        // The callback is held weakly. The caller must keep its own reference until onResult runs,
-        // or the result is dropped without notice.
-        final WeakReference<ResultCallback<VerifyAppsResult>> callbackRef = new WeakReference<>(callback);
+        // The listener holds the callback until onResult runs, so an inline callback gets its result.
         // Created before the task so the listener fills the same objects the early-exit paths use.
         final VerifyAppsStatus status = new VerifyAppsStatus();
         final VerifyAppsResult result = new VerifyAppsResult();
@@ -124,8 +122,8 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
             }
         } catch (Throwable e) {
             result.setResult(fillVerifyAppsStatus(status, ResultCode.SAFETY_NET_DEPENDENCY_MISSING));
-            if (callbackRef.get() != null) {
-                callbackRef.get().onResult(result);
+            if (callback != null) {
+                callback.onResult(result);
             }
             return;
         }
@@ -133,8 +131,8 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
         // Reached when the client was released and the context is gone.
         if (safetyNetClient == null) {
             result.setResult(fillVerifyAppsStatus(status, ResultCode.SAFETY_NET_CLIENT_ERROR));
-            if (callbackRef.get() != null) {
-                callbackRef.get().onResult(result);
+            if (callback != null) {
+                callback.onResult(result);
             }
             return;
         }
@@ -156,8 +154,8 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
                     SafetyNetLog.logError(LOG_TAG, e);
                     result.setResult(fillVerifyAppsStatus(status, ResultCode.GENERAL_ERROR));
                 }
-                if (callbackRef.get() != null) {
-                    callbackRef.get().onResult(result);
+                if (callback != null) {
+                    callback.onResult(result);
                 }
             }
         });
@@ -165,27 +163,25 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
 
     @Override
     public void listHarmfulApps(final ResultCallback<HarmfulAppsResult> callback) {
-        final WeakReference<ResultCallback<HarmfulAppsResult>> callbackRef = new WeakReference<>(callback);
         final HarmfulAppsStatus status = new HarmfulAppsStatus();
         final HarmfulAppsResult result = new HarmfulAppsResult();
         try {
-            // Same lazy rebuild as in isVerifyAppsEnabled, and the same weak-callback rule
-            // applies.
+            // Same lazy rebuild as in isVerifyAppsEnabled.
             if (safetyNetClient == null && contextRef != null && contextRef.get() != null) {
                 safetyNetClient = SafetyNet.getClient(contextRef.get());
             }
         } catch (Throwable e) {
             result.setResult(fillHarmfulAppsStatus(status, ResultCode.SAFETY_NET_DEPENDENCY_MISSING));
-            if (callbackRef.get() != null) {
-                callbackRef.get().onResult(result);
+            if (callback != null) {
+                callback.onResult(result);
             }
             return;
         }
 
         if (safetyNetClient == null) {
             result.setResult(fillHarmfulAppsStatus(status, ResultCode.SAFETY_NET_CLIENT_ERROR));
-            if (callbackRef.get() != null) {
-                callbackRef.get().onResult(result);
+            if (callback != null) {
+                callback.onResult(result);
             }
             return;
         }
@@ -217,8 +213,8 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
                     SafetyNetLog.logError(LOG_TAG, e);
                     result.setResult(fillHarmfulAppsStatus(status, ResultCode.GENERAL_ERROR));
                 }
-                if (callbackRef.get() != null) {
-                    callbackRef.get().onResult(result);
+                if (callback != null) {
+                    callback.onResult(result);
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.android.gms.safetynet.HarmfulAppsData;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Test;
@@ -62,6 +63,22 @@ public class VerifyAppsClientTest {
         HarmfulAppInfo app = ((HarmfulAppsResult) results.get(1)).getHarmfulApps().get(0);
         assertEquals("com.bad", app.apkPackageName);
         assertEquals(4, app.apkCategory);
+    }
+
+    @Test
+    public void inlineCallbacksGetTheirResultsAfterACollection() {
+        VerifyAppsClient verifyApps = create();
+        TaskCompletionSource<SafetyNetApi.VerifyAppsUserResponse> verify = new TaskCompletionSource<>();
+        TaskCompletionSource<SafetyNetApi.HarmfulAppsResponse> harmful = new TaskCompletionSource<>();
+        when(client.isVerifyAppsEnabled()).thenReturn(verify.getTask());
+        when(client.listHarmfulApps()).thenReturn(harmful.getTask());
+        verifyApps.isVerifyAppsEnabled(result -> results.add(result));
+        verifyApps.listHarmfulApps(result -> results.add(result));
+        System.gc();
+        verify.setException(new Exception("API not available"));
+        harmful.setException(new Exception("API not available"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, results.size());
     }
 
     @Test
