@@ -395,7 +395,8 @@ public class RootDetector {
     
     
     /**
-     * Runs the checks and invokes the callback on the executor thread.
+     * Runs the checks and invokes the callback on the thread that runs it: the caller's, or the
+     * executor's in asyncMode.
      */
     class RootCheckTask implements Runnable {
 
@@ -428,12 +429,7 @@ public class RootDetector {
     {
         if ( !asyncMode ) {
 
-            Boolean[] result = runChecks();
-
-            RootCheckCallback callback = null != callbackRef ? callbackRef.get() : null;
-            if ( null != callback ) {
-                callback.onResult(result);
-            }
+            new RootCheckTask(callbackRef).run();
         }
         else {
             
