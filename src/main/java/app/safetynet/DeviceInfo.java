@@ -24,10 +24,6 @@ class DeviceInfo {
     static final int DEEBO_APP_MODE = 1;
     static final int DEEBO_MOBILE_MODE = 2;
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
-
     /**
      * Six slots packed by flagsToInt. The second-last slot is the emulator flag and the last is
      * the compromised flag, so setFlags must keep that order.
@@ -67,8 +63,8 @@ class DeviceInfo {
      * Only the mobile mode gets location and Wi-Fi holders. In every other mode both stay null,
      * their request blocks are skipped and reset does nothing.
      */
-    public DeviceInfo(int ninja) {
-        this.mode = ninja;
+    public DeviceInfo(int mode) {
+        this.mode = mode;
         if (this.mode == DEEBO_MOBILE_MODE) {
             this.location = new LocationInfo();
             this.wifiNetworks = new WifiNetworkInfo();
@@ -87,7 +83,7 @@ class DeviceInfo {
     }
 
     private boolean isEmulator() {
-        return (this.flags != null && this.flags.length + -2 >= 0) ? this.flags[this.flags.length - 2].booleanValue() : false;
+        return this.flags != null && this.flags.length - 2 >= 0 && this.flags[this.flags.length - 2].booleanValue();
     }
 
     /**
@@ -95,7 +91,7 @@ class DeviceInfo {
      */
     void setEmulatorFlag(boolean emulator) {
         if (emulator) {
-            if (this.flags != null && this.flags.length + -2 >= 0) {
+            if (this.flags != null && this.flags.length - 2 >= 0) {
                 this.flags[this.flags.length - 2] = Boolean.valueOf(true);
             }
         }
@@ -103,7 +99,7 @@ class DeviceInfo {
 
     void setCompromisedFlag(boolean mCompromised) {
         if (mCompromised) {
-            if (this.flags != null && this.flags.length + -1 >= 0) {
+            if (this.flags != null && this.flags.length - 1 >= 0) {
                 this.flags[this.flags.length - 1] = Boolean.valueOf(true);
             }
         }
@@ -141,27 +137,27 @@ class DeviceInfo {
     String buildRequestJson(boolean includeTimestamp, HashMap<String, Object> data) {
         try {
             JSONObject main = new JSONObject();
-            boolean bioStatus = false;
+            boolean hasIdentifier = false;
             if (includeTimestamp) {
-                main.put("TIMESTAMP", (Object) sanitize(FormatUtils.formatDate(this.timestamp)));
+                main.put("TIMESTAMP", sanitize(FormatUtils.formatDate(this.timestamp)));
             }
             if (this.timeZone != null) {
-                main.put("TimeZone", (Object) sanitize(this.timeZone));
+                main.put("TimeZone", sanitize(this.timeZone));
             }
             if (!(this.hardwareId == null || this.hardwareId.isEmpty())) {
-                main.put("HardwareID", (Object) sanitize(this.hardwareId));
-                bioStatus = true;
+                main.put("HardwareID", sanitize(this.hardwareId));
+                hasIdentifier = true;
             }
             if (!(this.simId == null || this.simId.isEmpty())) {
-                main.put("SIM_ID", (Object) sanitize(this.simId));
-                bioStatus = true;
+                main.put("SIM_ID", sanitize(this.simId));
+                hasIdentifier = true;
             }
             if (!(this.phoneNumber == null || this.phoneNumber.isEmpty())) {
-                main.put("PhoneNumber", (Object) sanitize(this.phoneNumber));
-                bioStatus = true;
+                main.put("PhoneNumber", sanitize(this.phoneNumber));
+                hasIdentifier = true;
             }
             if (this.advertiserId != null) {
-                main.put("AdvertiserId", (Object) sanitize(this.advertiserId));
+                main.put("AdvertiserId", sanitize(this.advertiserId));
             }
             if (this.location != null) {
                 // The new status stays in location afterwards, because clear does not reset
@@ -171,100 +167,100 @@ class DeviceInfo {
                 }
                 JSONObject geoLocationInfo = new JSONObject();
                 if (this.location.hasLongitude) {
-                    geoLocationInfo.put("Longitude", (Object) FormatUtils.formatDecimal(this.location.longitude));
+                    geoLocationInfo.put("Longitude", FormatUtils.formatDecimal(this.location.longitude));
                 }
                 if (this.location.hasLatitude) {
-                    geoLocationInfo.put("Latitude", (Object) FormatUtils.formatDecimal(this.location.latitude));
+                    geoLocationInfo.put("Latitude", FormatUtils.formatDecimal(this.location.latitude));
                 }
                 if (this.location.hasHorizontalAccuracy) {
                     // Rounded to whole units, so an accuracy of 12.6 is sent as "13".
-                    geoLocationInfo.put("HorizontalAccuracy", (Object) ("" + ((int) Math.round(this.location.horizontalAccuracy))));
+                    geoLocationInfo.put("HorizontalAccuracy", "" + ((int) Math.round(this.location.horizontalAccuracy)));
                 }
                 if (this.location.hasAltitude) {
-                    geoLocationInfo.put("Altitude", (Object) ("" + ((int) Math.round(this.location.altitude))));
+                    geoLocationInfo.put("Altitude", "" + ((int) Math.round(this.location.altitude)));
                 }
                 if (this.location.hasAltitudeAccuracy) {
-                    geoLocationInfo.put("AltitudeAccuracy", (Object) ("" + ((int) Math.round(this.location.altitudeAccuracy))));
+                    geoLocationInfo.put("AltitudeAccuracy", "" + ((int) Math.round(this.location.altitudeAccuracy)));
                 }
                 // Always sent. It is "0" when no fix has been stored since the last clear.
-                geoLocationInfo.put("Timestamp", (Object) sanitize("" + this.location.time));
+                geoLocationInfo.put("Timestamp", sanitize("" + this.location.time));
                 if (this.location.hasHeading) {
-                    geoLocationInfo.put("Heading", (Object) FormatUtils.formatDecimal(this.location.heading));
+                    geoLocationInfo.put("Heading", FormatUtils.formatDecimal(this.location.heading));
                 }
                 if (this.location.hasSpeed) {
-                    geoLocationInfo.put("Speed", (Object) ("" + ((int) Math.round(this.location.speed))));
+                    geoLocationInfo.put("Speed", "" + ((int) Math.round(this.location.speed)));
                 }
-                geoLocationInfo.put("Status", (Object) ("" + this.location.status));
+                geoLocationInfo.put("Status", "" + this.location.status);
                 JSONArray geoArray = new JSONArray();
                 geoArray.put(geoLocationInfo);
                 main.put("GeoLocationInfo", geoArray);
             }
             if (this.deviceModel != null) {
-                main.put("DeviceModel", (Object) sanitize(this.deviceModel));
+                main.put("DeviceModel", sanitize(this.deviceModel));
             }
             // Any other mode omits MultitaskingSupported.
             if (this.mode == DEEBO_APP_MODE || this.mode == DEEBO_MOBILE_MODE) {
                 main.put("MultitaskingSupported", this.multitaskingSupported);
             }
             if (this.deviceName != null) {
-                main.put("DeviceName", (Object) sanitize(this.deviceName));
+                main.put("DeviceName", sanitize(this.deviceName));
             }
             if (this.deviceSystemName != null) {
-                main.put("DeviceSystemName", (Object) sanitize(this.deviceSystemName));
+                main.put("DeviceSystemName", sanitize(this.deviceSystemName));
             }
             if (this.deviceSystemVersion != null) {
-                main.put("DeviceSystemVersion", (Object) sanitize(this.deviceSystemVersion));
+                main.put("DeviceSystemVersion", sanitize(this.deviceSystemVersion));
             }
             if (this.languages != null) {
-                main.put("Languages", (Object) sanitize(this.languages));
+                main.put("Languages", sanitize(this.languages));
             }
             if (this.wifiMacAddress != null) {
-                main.put("WiFiMacAddress", (Object) sanitize(this.wifiMacAddress));
+                main.put("WiFiMacAddress", sanitize(this.wifiMacAddress));
             }
             if (this.wifiNetworks != null && this.wifiNetworks.hasData()) {
                 JSONObject wifiNetworksData = new JSONObject();
                 if (this.wifiNetworks.stationName != null) {
-                    wifiNetworksData.put("StationName", (Object) sanitize(this.wifiNetworks.stationName));
+                    wifiNetworksData.put("StationName", sanitize(this.wifiNetworks.stationName));
                 }
                 if (this.wifiNetworks.bssid != null) {
-                    wifiNetworksData.put("BBSID", (Object) sanitize(this.wifiNetworks.bssid));
+                    wifiNetworksData.put("BBSID", sanitize(this.wifiNetworks.bssid));
                 }
                 // Zero counts as no reading. The -1 from markUnavailable is sent as "-1".
                 if (this.wifiNetworks.signalStrength != 0) {
-                    wifiNetworksData.put("SignalStrength", (Object) ("" + this.wifiNetworks.signalStrength));
+                    wifiNetworksData.put("SignalStrength", "" + this.wifiNetworks.signalStrength);
                 }
                 if (this.wifiNetworks.channel != null) {
-                    wifiNetworksData.put("Channel", (Object) ("" + sanitize(this.wifiNetworks.channel)));
+                    wifiNetworksData.put("Channel", "" + sanitize(this.wifiNetworks.channel));
                 }
                 if (this.wifiNetworks.ssid != null) {
-                    wifiNetworksData.put("SSID", (Object) sanitize(this.wifiNetworks.ssid));
+                    wifiNetworksData.put("SSID", sanitize(this.wifiNetworks.ssid));
                 }
                 if (wifiNetworksData.length() > 0) {
                     main.put("WiFiNetworksData", wifiNetworksData);
                 }
             }
             if (this.cellTowerId != null) {
-                main.put("CellTowerId", (Object) sanitize(this.cellTowerId));
+                main.put("CellTowerId", sanitize(this.cellTowerId));
             }
             if (this.locationAreaCode != null) {
-                main.put("LocationAreaCode", (Object) sanitize(this.locationAreaCode));
+                main.put("LocationAreaCode", sanitize(this.locationAreaCode));
             }
             if (this.screenSize != null) {
-                main.put("ScreenSize", (Object) sanitize(this.screenSize));
+                main.put("ScreenSize", sanitize(this.screenSize));
             }
             if (this.rsaApplicationKey != null) {
-                main.put("RSA_ApplicationKey", (Object) sanitize(this.rsaApplicationKey));
+                main.put("RSA_ApplicationKey", sanitize(this.rsaApplicationKey));
             }
             if (this.mcc != null) {
-                main.put("MCC", (Object) sanitize(this.mcc));
+                main.put("MCC", sanitize(this.mcc));
             }
             if (this.mnc != null) {
-                main.put("MNC", (Object) sanitize(this.mnc));
+                main.put("MNC", sanitize(this.mnc));
             }
             if (this.osId != null) {
-                main.put("OS_ID", (Object) sanitize(this.osId));
+                main.put("OS_ID", sanitize(this.osId));
             }
-            main.put("SDK_VERSION", (Object) sanitize("4.1"));
+            main.put("SDK_VERSION", sanitize("4.1"));
             main.put("Compromised", flagsToInt());
             main.put("Emulator", updateEmulatorCount());
             // Caller entries are added after all built-in fields, and only String values pass
@@ -272,20 +268,20 @@ class DeviceInfo {
             if (data != null) {
                 for (Map.Entry<String, Object> entry : data.entrySet()) {
                     if (entry.getValue() instanceof String) {
-                        main.put(entry.getKey(), (Object) sanitize((String) entry.getValue()));
+                        main.put(entry.getKey(), sanitize((String) entry.getValue()));
                     } else {
                         main.put(entry.getKey(), entry.getValue());
                     }
                 }
                 // A non-blank otherId from the caller counts as a device identifier, like
                 // HardwareID, SIM_ID or PhoneNumber. A blank or whitespace-only value does not.
-                if (!(bioStatus || !data.containsKey("otherId") || data.get("otherId") == null || String.valueOf(data.get("otherId")).trim().length() == 0)) {
-                    bioStatus = true;
+                if (!(hasIdentifier || !data.containsKey("otherId") || data.get("otherId") == null || String.valueOf(data.get("otherId")).trim().length() == 0)) {
+                    hasIdentifier = true;
                 }
             }
             // Without any device identifier, the application key is sent as the identifier.
-            if (!bioStatus) {
-                main.put("otherId", (Object) this.rsaApplicationKey);
+            if (!hasIdentifier) {
+                main.put("otherId", this.rsaApplicationKey);
             }
             return main.toString();
         } catch (JSONException e) {
@@ -380,7 +376,7 @@ class DeviceInfo {
                 this.longitude = pLocation.getLongitude();
                 this.hasLongitude = true;
                 if (pLocation.hasAccuracy()) {
-                    this.horizontalAccuracy = (double) pLocation.getAccuracy();
+                    this.horizontalAccuracy = pLocation.getAccuracy();
                     this.hasHorizontalAccuracy = true;
                 }
                 if (pLocation.hasAltitude()) {
@@ -389,16 +385,16 @@ class DeviceInfo {
                     // Altitude accuracy reuses the horizontal accuracy and is set only together
                     // with altitude.
                     if (pLocation.hasAccuracy()) {
-                        this.altitudeAccuracy = (double) pLocation.getAccuracy();
+                        this.altitudeAccuracy = pLocation.getAccuracy();
                         this.hasAltitudeAccuracy = true;
                     }
                 }
                 if (pLocation.hasBearing()) {
-                    this.heading = (double) pLocation.getBearing();
+                    this.heading = pLocation.getBearing();
                     this.hasHeading = true;
                 }
                 if (pLocation.hasSpeed()) {
-                    this.speed = (double) pLocation.getSpeed();
+                    this.speed = pLocation.getSpeed();
                     this.hasSpeed = true;
                 }
                 this.time = pLocation.getTime();
@@ -432,7 +428,7 @@ class DeviceInfo {
          * False only when every field still holds its cleared value.
          */
         public boolean hasData() {
-            return (this.stationName == null && this.bssid == null && this.signalStrength == 0 && this.channel == null && this.ssid == null) ? false : true;
+            return !(this.stationName == null && this.bssid == null && this.signalStrength == 0 && this.channel == null && this.ssid == null);
         }
 
         public void clear() {
