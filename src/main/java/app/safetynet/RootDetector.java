@@ -433,7 +433,7 @@ public class RootDetector {
         }
         else {
             
-            releaseResources2();
+            releaseResources();
             executor = Executors.newSingleThreadExecutor();
             executor.submit(new RootCheckTask(callbackRef));
         }
@@ -460,8 +460,8 @@ public class RootDetector {
         
         boolean rootPackages = false;
         boolean apkResult = false;
-        boolean sBinaryResult = false;
-        boolean probeResult = false;
+        boolean suBinaryResult = false;
+        boolean hookResult = false;
 
         if (debugLogging) {
             Log.d("RootDetect", "-------------------------ROOT CHECK START---------------------");
@@ -473,18 +473,18 @@ public class RootDetector {
                 apkResult = checkSuperuserApk();
             }
             if (! rootPackages && !apkResult) {
-                sBinaryResult = checkRootSignals();
+                suBinaryResult = checkRootSignals();
             }
-            if (! rootPackages && !apkResult && !sBinaryResult) {
-                probeResult = checkXposedHooks();
+            if (! rootPackages && !apkResult && !suBinaryResult) {
+                hookResult = checkXposedHooks();
             }
         }
         
         Boolean[] result = new Boolean[4];
         result[0] = Boolean.valueOf(rootPackages);
         result[1] = Boolean.valueOf(apkResult);
-        result[2] = Boolean.valueOf(sBinaryResult);
-        result[3] = Boolean.valueOf(probeResult);
+        result[2] = Boolean.valueOf(suBinaryResult);
+        result[3] = Boolean.valueOf(hookResult);
         
         if (debugLogging) {
             Log.d("RootDetect", "-------------------------ROOT CHECK END-----------------------");
@@ -498,7 +498,7 @@ public class RootDetector {
      * Calls shutdown, which lets an already submitted task finish. Does nothing to the executor
      * when startCheck never created one.
      */
-    void releaseResources2()
+    void releaseResources()
     {
         try {
             SafetyNetLog.logDebug("RootDetect", "releaseResources()");

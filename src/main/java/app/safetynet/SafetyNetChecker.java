@@ -34,22 +34,22 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
 
     private SafetyNetClient safetyNetClient;
     private Context context;
-    private String nonce;
-    private String appId;
-    private String apiKey;
+    private String safetyNetKey;
+    private String validationUrl;
+    private String accessKey;
     private String deviceId;
     private String packageName;
     private List<String> signatureHashes;
-    private String signingKey;
+    private String tenantId;
     private boolean hasCredentials;
     private String lastJws;
     private boolean fallbackEnabled;
-    private WeakReference<DeviceInfo> listenerRef;
-    private final ExponentialBackoff apiHelper;
+    private WeakReference<DeviceInfo> deviceInfoRef;
+    private final ExponentialBackoff backoff;
     private byte[] responseBytes;
     private ExecutorService executor;
 
-    private ResponseCallback<Nonce> appKeyCallback = new ResponseCallback<Nonce>() {
+    private ResponseCallback<Nonce> nonceCallback = new ResponseCallback<Nonce>() {
 
         @Override
         public void onResponse(ApiResponse<Nonce> response) {
@@ -62,8 +62,7 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
             } else {
                 hasCredentials = false;
                 if (fallbackEnabled) {
-                    String textNonce = createSampleNonce();
-                    sendAttestation(buildNonce(textNonce));
+                    sendAttestation(buildNonce(createSampleNonce()));
                 }
             }
         }
@@ -104,9 +103,9 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
                     isEmulatorFlag = true;
                 }
                 if (isEmulatorFlag) {
-                    if (listenerRef != null && listenerRef.get() != null) {
-                        DeviceInfo listener = listenerRef.get();
-                        listener.setEmulatorFlag(true);
+                    if (deviceInfoRef != null && deviceInfoRef.get() != null) {
+                        DeviceInfo deviceInfo = deviceInfoRef.get();
+                        deviceInfo.setEmulatorFlag(true);
                     }
                 }
             } else {
@@ -119,38 +118,38 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
         }
     };
 
-    private SafetyNetChecker(Context context, String nonce, String appId, String apiKey, boolean fallBackEnabled, String signingKey, DeviceInfo listener) {
+    private SafetyNetChecker(Context context, String safetyNetKey, String validationUrl, String accessKey, boolean fallBackEnabled, String tenantId, DeviceInfo deviceInfo) {
         this.context = context;
-        this.nonce = nonce;
-        this.appId = appId;
-        this.apiKey = apiKey;
+        this.safetyNetKey = safetyNetKey;
+        this.validationUrl = validationUrl;
+        this.accessKey = accessKey;
         this.fallbackEnabled = fallBackEnabled;
-        this.signingKey = signingKey;
-        this.listenerRef = new WeakReference<>(listener);
-        if (this.appId != null) {
-            this.appId = this.appId.trim();
+        this.tenantId = tenantId;
+        this.deviceInfoRef = new WeakReference<>(deviceInfo);
+        if (this.validationUrl != null) {
+            this.validationUrl = this.validationUrl.trim();
         }
-        if (this.apiKey != null) {
-            this.apiKey = this.apiKey.trim();
+        if (this.accessKey != null) {
+            this.accessKey = this.accessKey.trim();
         }
-        if (this.signingKey != null) {
-            this.signingKey = this.signingKey.trim();
+        if (this.tenantId != null) {
+            this.tenantId = this.tenantId.trim();
         }
-        this.hasCredentials = this.appId != null || this.apiKey != null || this.signingKey != null;
-        apiHelper = new ExponentialBackoff(this);
-        apiHelper.reset();
+        this.hasCredentials = this.validationUrl != null || this.accessKey != null || this.tenantId != null;
+        backoff = new ExponentialBackoff(this);
+        backoff.reset();
         this.executor = Executors.newFixedThreadPool(2);
         if (hasCredentials) {
-            this.apiKey = AppInfoUtils.sanitize(this.apiKey);
-            this.signingKey = AppInfoUtils.sanitize(this.signingKey);
+            this.accessKey = AppInfoUtils.sanitize(this.accessKey);
+            this.tenantId = AppInfoUtils.sanitize(this.tenantId);
             this.deviceId = AppInfoUtils.toDeviceId(AppInfoUtils.readDeviceIdentifier(this.context));
             this.packageName = this.context.getPackageName();
             this.signatureHashes = AppInfoUtils.getSignatureHashes(this.context);
         }
     }
 
-    static SafetyNetChecker create(Context context, String nonce, String appId, String apiKey, boolean fallBackEnabled, String signingKey, DeviceInfo listener) {
-        return new SafetyNetChecker(context, nonce, appId, apiKey, fallBackEnabled, signingKey, listener);
+    static SafetyNetChecker create(Context context, String safetyNetKey, String validationUrl, String accessKey, boolean fallBackEnabled, String tenantId, DeviceInfo deviceInfo) {
+        return new SafetyNetChecker(context, safetyNetKey, validationUrl, accessKey, fallBackEnabled, tenantId, deviceInfo);
     }
 
     private void checkJwsPayload(String jws) {
@@ -177,9 +176,9 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
                 emulatorFlag = false;
             }
             if (emulatorFlag) {
-                if (listenerRef != null && listenerRef.get() != null) {
-                    DeviceInfo listener = listenerRef.get();
-                    listener.setEmulatorFlag(true);
+                if (deviceInfoRef != null && deviceInfoRef.get() != null) {
+                    DeviceInfo deviceInfo = deviceInfoRef.get();
+                    deviceInfo.setEmulatorFlag(true);
                 }
             }
         } catch (Exception e) {
@@ -192,7 +191,7 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
             if (safetyNetClient == null) {
                 safetyNetClient = SafetyNet.getClient(context);
             }
-            Task task = safetyNetClient.attest(textNonce, nonce);
+            Task<SafetyNetApi.AttestationResponse> task = safetyNetClient.attest(textNonce, safetyNetKey);
             task.addOnSuccessListener(this);
             task.addOnFailureListener(this);
         } catch (Throwable e) {
@@ -219,7 +218,7 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
     }
 
     private void verifyOnServer(String jws) {
-        ValidateSafetynetRequest request = new ValidateSafetynetRequest(appId, apiKey, signingKey, deviceId, jws);
+        ValidateSafetynetRequest request = new ValidateSafetynetRequest(validationUrl, accessKey, tenantId, deviceId, jws);
         ValidateTask task = new ValidateTask(request, validationCallback);
         if (executor != null && !executor.isShutdown()) {
             executor.submit(task);
@@ -227,9 +226,9 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
     }
 
     @SuppressLint("HardwareIds")
-    private void requestAppKey() {
-        Nonce appKeyRequest = new Nonce(appId, apiKey, signingKey, deviceId, packageName, signatureHashes);
-        NonceTask task = new NonceTask(appKeyRequest, appKeyCallback);
+    private void requestNonce() {
+        Nonce nonceRequest = new Nonce(validationUrl, accessKey, tenantId, deviceId, packageName, signatureHashes);
+        NonceTask task = new NonceTask(nonceRequest, nonceCallback);
         if (executor != null && !executor.isShutdown()) {
             executor.submit(task);
         }
@@ -238,10 +237,9 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
     void runCheck() {
         try {
             if (hasCredentials) {
-                requestAppKey();
+                requestNonce();
             } else {
-                String textNonce = createSampleNonce();
-                sendAttestation(buildNonce(textNonce));
+                sendAttestation(buildNonce(createSampleNonce()));
             }
         } catch (Exception ex) {
             SafetyNetLog.logError("SafetyNetCheck", ex);
@@ -262,14 +260,14 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
 
     @Override
     public void onFailure(Exception e) {
-        if(apiHelper!=null){
-            apiHelper.scheduleNext();
+        if(backoff!=null){
+            backoff.scheduleNext();
         }
     }
 
     @Override
-    public void onBackoffChanged(boolean complete) {
-        if (complete) {
+    public void onBackoffChanged(boolean canRetry) {
+        if (canRetry) {
             if (hasCredentials && responseBytes != null) {
                 sendAttestation(responseBytes);
             } else {
@@ -282,8 +280,8 @@ class SafetyNetChecker implements OnSuccessListener<SafetyNetApi.AttestationResp
     void releaseResources() {
         try {
             SafetyNetLog.logDebug("SafetyNetCheck", "releaseResources()");
-            if (apiHelper != null) {
-                apiHelper.release();
+            if (backoff != null) {
+                backoff.release();
             }
             if (executor != null && !executor.isShutdown()) {
                 executor.shutdown();

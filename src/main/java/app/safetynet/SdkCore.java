@@ -343,7 +343,7 @@ class SdkCore implements LocationListener {
             safetyNetChecker.releaseResources();
         }
         if (rootDetector != null) {
-            rootDetector.releaseResources2();
+            rootDetector.releaseResources();
         }
     }
 }

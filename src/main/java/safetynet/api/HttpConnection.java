@@ -84,31 +84,31 @@ class HttpConnection extends BaseConnection {
      * </p>
      *
      * @param baseUrl    base url
-     * @param apiMethods Api method enum
+     * @param apiMethod Api method enum
      * @param headers    header parameters on call url
      * @param bodyString body parameters on call url
      * @return Http Response
      */
-    String executeRequest(String baseUrl, ApiMethod apiMethods, Map<String, String> headers, String bodyString) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    String executeRequest(String baseUrl, ApiMethod apiMethod, Map<String, String> headers, String bodyString) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         if (baseUrl == null) {
             throw new IllegalArgumentException("URL should not be null");
         }
-        if (apiMethods == null) {
+        if (apiMethod == null) {
             throw new IllegalArgumentException("ApiMethods should not be null");
         }
-        if (apiMethods.getPath() == null) {
+        if (apiMethod.getPath() == null) {
             throw new IllegalArgumentException("Method name should not be null");
         }
-        if (apiMethods.getHttpMethod() == null) {
+        if (apiMethod.getHttpMethod() == null) {
             throw new IllegalArgumentException("Method type should not be null");
         }
         String jsonResponse = null;
-        String url = baseUrl + apiMethods.getPath();
+        String url = baseUrl + apiMethod.getPath();
         SafetyNetLog.logDebug("NetworkConnection", "Request Url=" + url);
         int retryCount = 0;
         while (retryCount < 3) {
             try {
-                jsonResponse = sendRequest(url, apiMethods.getHttpMethod(), headers, bodyString);
+                jsonResponse = sendRequest(url, apiMethod.getHttpMethod(), headers, bodyString);
                 retryCount = 3;
             } catch (Exception e) {
                 if (e.getMessage() != null) {

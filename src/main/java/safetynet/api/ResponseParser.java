@@ -90,12 +90,12 @@ final class ResponseParser {
             return apiResponse;
         }
         JSONObject jsonObject = new JSONObject(response);
-        int reponseValidation = -1;
+        int responseValidation = -1;
         String ctsProfileMatch = "";
         String basicIntegrity = "";
 
         if (jsonObject.has("responseValidation")) {
-            reponseValidation = jsonObject.getInt("responseValidation");
+            responseValidation = jsonObject.getInt("responseValidation");
         }
         if (jsonObject.has("ctsProfileMatch")) {
             ctsProfileMatch = jsonObject.getString("ctsProfileMatch");
@@ -103,7 +103,7 @@ final class ResponseParser {
         if (jsonObject.has("basicIntegrity")) {
             basicIntegrity = jsonObject.getString("basicIntegrity");
         }
-        apiResponse.setValue(new ValidateSafetynetResponse(reponseValidation, ctsProfileMatch, basicIntegrity));
+        apiResponse.setValue(new ValidateSafetynetResponse(responseValidation, ctsProfileMatch, basicIntegrity));
         return apiResponse;
     }
 

@@ -8,7 +8,7 @@ package safetynet.api;
 public class ResponseProperties {
 
     private boolean status = true;
-    private int statusCode = 200;
+    private int statusCode = ResponseCode.SUCCESS.getCode();
     private String statusDescription;
 
     /**

@@ -69,8 +69,8 @@ public class SafetyNetVerifyAppsClient implements VerifyAppsClient {
             SafetyNetLog.logDebug(LOG_TAG, "List of harmful apps in process:" + harmfulAppsDataList.size());
             for (HarmfulAppsData data : harmfulAppsDataList) {
                 //Response to be consumed by SDK user
-                HarmfulAppInfo harmfulAppsData = new HarmfulAppInfo(data.apkPackageName, data.apkSha256, data.apkCategory);
-                harmfulAppInfoList.add(harmfulAppsData);
+                HarmfulAppInfo harmfulAppInfo = new HarmfulAppInfo(data.apkPackageName, data.apkSha256, data.apkCategory);
+                harmfulAppInfoList.add(harmfulAppInfo);
             }
         }
 
