@@ -17,7 +17,7 @@ public class InternalAlarmBroadcastReceiver extends BaseBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppLog.debug("Timeout", "Internal ALARM!");
 
-        android.widget.Toast.makeText(context, R.string.all_logoutmessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.all_logoutmessage, Toast.LENGTH_LONG).show();
 
         ScreenNavigator.performLogout(context);
     }

@@ -111,9 +111,9 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             FingerprintManager.getInstance().elevatePermissions(activity, uriForSession, (callback, cancelled) -> {
                 // A cancelled authentication is reported as an empty result marked unsuccessful.
                 if (cancelled) {
-                    DataResult result1 = new DataResult<>();
-                    result1.markUnsuccessful();
-                    activity.handleObjectFromUnsuccessfulRequest(result1);
+                    DataResult cancelledResult = new DataResult<>();
+                    cancelledResult.markUnsuccessful();
+                    activity.handleObjectFromUnsuccessfulRequest(cancelledResult);
                 } else {
                     AuthRequestLauncher.launch(uriForSession, LoginConfig.class, true, elevationHandler, callback);
                 }
@@ -128,9 +128,9 @@ public class ConsumerLoginScreenHandler<T, A extends ScreenActivity> extends Fra
             final String uriForSession = AppState.getInstance().getElevationUri().toString();
             FingerprintManager.getInstance().elevatePermissions(activity, uriForSession, (callback, cancelled) -> {
                 if (cancelled) {
-                    DataResult result1 = new DataResult<>();
-                    result1.markUnsuccessful();
-                    activity.handleObjectFromUnsuccessfulRequest(result1);
+                    DataResult cancelledResult = new DataResult<>();
+                    cancelledResult.markUnsuccessful();
+                    activity.handleObjectFromUnsuccessfulRequest(cancelledResult);
                 } else {
                     AuthRequestLauncher.launch(uriForSession, LoginConfig.class, true, rsaHandler, callback);
                 }

@@ -36,7 +36,7 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
         String screenName = screen.content;
         // Computed once for all branches. When data is null or has no link URI, the branches that
         // require it are skipped and the screen falls through to the final else.
-        boolean hasLinkUri = ((ConsumerLoginResult) result.data) != null && ((ConsumerLoginResult) result.data).hasLinkUri();
+        boolean hasLinkUri = result.data != null && ((ConsumerLoginResult) result.data).hasLinkUri();
         // Comparing from the literal side means a null screen name matches no branch and reaches
         // the final else.
         if ("MobileAgreementOptions".equals(screenName)) {
@@ -51,13 +51,13 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             // launched with.
             final String uriString = AppState.getInstance().getElevationUri().toString();
             FingerprintManager.getInstance().elevatePermissions(fragmentActivity, uriString,
-                    (callback, wasElevate) -> {
-                        // When wasElevate is true, no request is launched. An empty result marked
+                    (callback, cancelled) -> {
+                        // When cancelled is true, no request is launched. An empty result marked
                         // unsuccessful is handed to the activity instead.
-                        if (wasElevate) {
-                            DataResult<LoginConfig> result1 = new DataResult<>();
-                            result1.markUnsuccessful();
-                            fragmentActivity.handleObjectFromUnsuccessfulRequest(result1);
+                        if (cancelled) {
+                            DataResult<LoginConfig> cancelledResult = new DataResult<>();
+                            cancelledResult.markUnsuccessful();
+                            fragmentActivity.handleObjectFromUnsuccessfulRequest(cancelledResult);
                         } else {
                             AuthRequestLauncher.launch(uriString, LoginConfig.class, true, elevateHandler, callback);
                         }
@@ -125,13 +125,13 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             ScreenNavigator.restartAfterLogout(fragment.getActivity(), ((ConsumerLoginResult) result.data).getMessage());
         } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
             // Hands the returned IdP fingerprint token to the fingerprint token task
-            FingerprintTokenTasks.FingerprintTokenRequest taskrequest = new FingerprintTokenTasks.FingerprintTokenRequest();
-            taskrequest.activity = fragment.getActivity();
+            FingerprintTokenTasks.FingerprintTokenRequest taskRequest = new FingerprintTokenTasks.FingerprintTokenRequest();
+            taskRequest.activity = fragment.getActivity();
             // The result handler receives the whole login result and the activity as navigator,
             // not only the token.
-            taskrequest.token = ((ConsumerLoginResult) result.data).idpFingerprintToken;
+            taskRequest.token = ((ConsumerLoginResult) result.data).idpFingerprintToken;
             FingerprintTokenResultHandler resultHandler = new FingerprintTokenResultHandler((ConsumerLoginResult) result.data, (ScreenNavigator) fragment.getActivity());
-            new FingerprintTokenTasks.FingerprintTokenTask(taskrequest, resultHandler).execute();
+            new FingerprintTokenTasks.FingerprintTokenTask(taskRequest, resultHandler).execute();
         } else if ("InvestmentsRealignForm".equals(screenName) && hasLinkUri) {
             // "/Disclaimer" is matched as a substring anywhere in the URI, so both
             // ".../Realign/Disclaimer" and ".../Disclaimer?id=1" count. Unlike the HSA branches,
