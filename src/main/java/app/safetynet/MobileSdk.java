@@ -94,13 +94,11 @@ public class MobileSdk {
     private void applyTimeouts(int timeoutMinutes, int silentPeriodMinutes, int bestLocationAgeMinutes,
             int maxLocationAgeDays, int maxAccuracyMeters) {
 
-        SdkCore.Config config = sdkConfig;
-
-        config.setTimeoutMinutes(timeoutMinutes);
-        config.setSilentPeriodMinutes(silentPeriodMinutes);
-        config.setBestLocationAgeMinutes(bestLocationAgeMinutes);
-        config.setMaxLocationAgeDays(maxLocationAgeDays);
-        config.setMaxAccuracy(maxAccuracyMeters);
+        sdkConfig.setTimeoutMinutes(timeoutMinutes);
+        sdkConfig.setSilentPeriodMinutes(silentPeriodMinutes);
+        sdkConfig.setBestLocationAgeMinutes(bestLocationAgeMinutes);
+        sdkConfig.setMaxLocationAgeDays(maxLocationAgeDays);
+        sdkConfig.setMaxAccuracy(maxAccuracyMeters);
     }
 
 
@@ -112,19 +110,17 @@ public class MobileSdk {
             boolean useNativeRootDetection, String safetyNetKey, int pollingTimeout, int pollingInterval, boolean hashPhoneNumber,
             boolean verifyApps) {
 
-        SdkCore.Config config = sdkConfig;
-
-        config.setUseSafetyNet(useSafetyNet);
-        config.setUseNativeRootDetection(useNativeRootDetection);
-        config.setSafetyNetKey(safetyNetKey);
-        config.setServerValidationUrl(safetyNetServerURL);
-        config.setServerValidationAccessKey(validationKey);
-        config.setServerFallback(isFallbackOn);
-        config.setTenantId(tenantId);
-        config.setPollTimeout(pollingTimeout);
-        config.setPollInterval(pollingInterval);
-        config.setHashPhoneNumber(hashPhoneNumber);
-        config.setVerifyApps(verifyApps);
+        sdkConfig.setUseSafetyNet(useSafetyNet);
+        sdkConfig.setUseNativeRootDetection(useNativeRootDetection);
+        sdkConfig.setSafetyNetKey(safetyNetKey);
+        sdkConfig.setServerValidationUrl(safetyNetServerURL);
+        sdkConfig.setServerValidationAccessKey(validationKey);
+        sdkConfig.setServerFallback(isFallbackOn);
+        sdkConfig.setTenantId(tenantId);
+        sdkConfig.setPollTimeout(pollingTimeout);
+        sdkConfig.setPollInterval(pollingInterval);
+        sdkConfig.setHashPhoneNumber(hashPhoneNumber);
+        sdkConfig.setVerifyApps(verifyApps);
         
     }
 
